@@ -874,9 +874,8 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
             ArrayList<String> bank_image_major = new ArrayList<>();
             ArrayList<String> bank_image_minor = new ArrayList<>();
 
-            // Starts at 1, not 0, and is used as the exclusive upper index of the "Popular Bank"
-            // group. Each major bank adds one.
-            int majorBankCount = 1;
+            // The exclusive upper index of the "Popular Bank" group. Each major bank adds one.
+            int majorBankCount = 0;
 
             for (int i = 0; i < bankCodeJSONARR.length(); i++) {
                 bankCodeJSONARR.getJSONObject(i);
@@ -912,8 +911,8 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
                 // The second group starts at index j, where the first group stopped, and runs to
                 // the end of the merged list. After the first group, size is reset to the merged
-                // list's length. With 3 majors, majorBankCount is 4, so the first group reads
-                // indices 0 to 3.
+                // list's length. With 3 majors, majorBankCount is 3, so the first group reads
+                // indices 0 to 2.
                 for (int i = j; i < size; i++) {
                     NetBankingChild ch = new NetBankingChild();
                     ch.setName(bank_name_major.get(i));

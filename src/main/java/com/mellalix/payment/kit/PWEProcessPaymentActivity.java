@@ -277,6 +277,12 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
         if(StaticDataModel.topActivityUPI != null) {
             StaticDataModel.topActivityUPI.stopTimer();
         }
+        if(StaticDataModel.topActivitySC != null) {
+            StaticDataModel.topActivitySC.stopTimer();
+        }
+        if(StaticDataModel.topActivityOla != null) {
+            StaticDataModel.topActivityOla.stopTimer();
+        }
         webviewProcessPayment = (WebView) findViewById(R.id.webview_process_payment);
         textview_rem_txn_time = (TextView) findViewById(R.id.txn_session_remaining_time);
         txnSessionProgress = (ProgressBar) findViewById(R.id.txn_session_progress_bar);
@@ -337,7 +343,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
                 "        <title></title>\n" +
                 "    </head>\n" +
                 "    <body>\n" +
-                "    <form action=\"https://testpay.mellalix.in/webservice/submitInitiatePayment\" method=\"post\" id = 'autosubmit-form'>\n" +
+                "    <form action=\"" + StaticDataModel.REST_BASE_URL_TEST + "/webservice/submitInitiatePayment\" method=\"post\" id = 'autosubmit-form'>\n" +
                 "            <input  type='hidden' name='access_key' value='"+escapeHtmlValue(access_key)+"'>\n" +
                 "            <input  type='hidden' name='saved_card_id' value='"+escapeHtmlValue(card_id)+"'>\n" +
                 "            <input  type='hidden' name='paymentoption' value='"+escapeHtmlValue(paymentoption)+"'>\n" +
@@ -370,7 +376,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
                 "        <title></title>\n" +
                 "    </head>\n" +
                 "    <body>\n" +
-                "    <form action=\"https://pay.mellalix.in/webservice/submitInitiatePayment\" method=\"post\" id = 'autosubmit-form'>\n" +
+                "    <form action=\"" + StaticDataModel.REST_BASE_URL + "/webservice/submitInitiatePayment\" method=\"post\" id = 'autosubmit-form'>\n" +
                 "            <input  type='hidden' name='access_key' value='"+escapeHtmlValue(access_key)+"'>\n" +
                 "            <input  type='hidden' name='saved_card_id' value='"+escapeHtmlValue(card_id)+"'>\n" +
                 "            <input  type='hidden' name='paymentoption' value='"+escapeHtmlValue(paymentoption)+"'>\n" +

@@ -945,6 +945,10 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
         }
         catch (JSONException e)
         {
+            if(progressDialog != null && progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
+            }
             Toast toast = Toast.makeText(getApplicationContext(),"Exception occured,Please try again",Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER,0,0);
             toast.show();

@@ -1,0 +1,162 @@
+package com.mellalix.payment.kit;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import datamodels.StaticDataModel;
+import gateway.GatewayStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Plays the merchant app and the WebView for the tests: starts the gateway stand-in, points the
+ * kit's base URLs at it, starts the screens the kit starts and hands their results back up.
+ */
+public abstract class KitTestSupport {
+    protected GatewayStandIn gateway;
+    private final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, Activity> parents = new HashMap<>();
+    private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+
+    @Before
+    public void startGateway() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        gateway = GatewayStandIn.startWithExampleSessions();
+        StaticDataModel.REST_BASE_URL_TEST = gateway.baseUrl();
+        StaticDataModel.REST_BASE_URL = gateway.baseUrl();
+    }
+
+    /** Ends the countdown timers of every screen a test made: they would tick on into the next test. */
+    @After
+    public void stopGatewayAndTimers() throws Exception {
+        gateway.stop();
+        for (Activity screen : screens) {
+            for (Class<?> type = screen.getClass(); type != Activity.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        ((Timer) field.get(screen)).cancel();
+                    }
+                }
+            }
+        }
+    }
+
+    protected <T extends Activity> T track(T screen) {
+        screens.add(screen);
+        return screen;
+    }
+
+    protected JSONObject session() {
+        return gateway.session(GatewayStandIn.EXAMPLE_ACCESS_KEY);
+    }
+
+    /** The merchant app's start: the checkout for the access key in test mode, its session loaded. */
+    protected PWECouponsActivity startCheckout(String accessKey) {
+        Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PWECouponsActivity.class)
+                .putExtra("access_key", accessKey).putExtra("pay_mode", "test");
+        final PWECouponsActivity checkout = track(Robolectric.buildActivity(PWECouponsActivity.class, start).setup().get());
+        waitUntil(() -> StaticDataModel.txnSessionStartFlag == 1 && checkout.remaining_time_update_flag == 1 || checkout.isFinishing());
+        return checkout;
+    }
+
+    /** The screen the parent has just started for result, created and shown. */
+    protected <T extends Activity> T next(Activity parent, Class<T> type) {
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        assertNotNull("nothing started", started);
+        assertTrue(started.intent.getComponent().getClassName(), started.intent.getComponent().getClassName().equals(type.getName()));
+        T child = track(Robolectric.buildActivity(type, started.intent).setup().get());
+        shadowOf(getMainLooper()).idle();
+        parents.put(child, parent);
+        requests.put(child, started);
+        return child;
+    }
+
+    /** Hands the finished screen's result to the screen under it, and on while each finishes. */
+    protected Intent merchantResult(Activity screen) {
+        shadowOf(getMainLooper()).idle();
+        while (parents.containsKey(screen) && screen.isFinishing()) {
+            Activity parent = parents.get(screen);
+            shadowOf(parent).receiveResult(requests.get(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            screen = parent;
+        }
+        assertTrue("the checkout goes on", screen.isFinishing());
+        return shadowOf(screen).getResultIntent();
+    }
+
+    protected static int resultCode(Activity screen) {
+        return shadowOf(screen).getResultCode();
+    }
+
+    /** The WebView's part: posts the page's form to its action and gives the gateway's answer to PwePayStatus. */
+    protected JSONObject submitPaymentPage(PWEProcessPaymentActivity page) throws Exception {
+        WebView webView = (WebView) page.findViewById(R.id.webview_process_payment);
+        String html = shadowOf(webView).getLastLoadData().data;
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
+        assertTrue(action.find());
+        StringBuilder form = new StringBuilder();
+        Matcher input = Pattern.compile("name ?='([^']+)' value='([^']*)'").matcher(html);
+        while (input.find()) {
+            form.append(form.length() == 0 ? "" : "&").append(input.group(1)).append('=')
+                    .append(URLEncoder.encode(input.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"), "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(action.group(1)).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            in.transferTo(body);
+        }
+        String pageText = body.toString("UTF-8");
+        String json = pageText.substring(pageText.indexOf("JSON.stringify(") + 15, pageText.lastIndexOf("));</script>"));
+        ((PWEProcessPaymentActivity.PWEPaymentStatus) shadowOf(webView).getJavascriptInterface("PwePayStatus")).onResponse(json);
+        shadowOf(getMainLooper()).idle();
+        return new JSONObject(json);
+    }
+
+    protected static void waitUntil(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                shadowOf(getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+}

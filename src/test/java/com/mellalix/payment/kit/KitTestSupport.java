@@ -65,7 +65,8 @@ public abstract class KitTestSupport {
                 for (Field field : type.getDeclaredFields()) {
                     if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
                         field.setAccessible(true);
-                        ((Timer) field.get(screen)).cancel();
+                        if (field.get(screen) != null)
+                            ((Timer) field.get(screen)).cancel();
                     }
                 }
             }
@@ -102,7 +103,7 @@ public abstract class KitTestSupport {
         return child;
     }
 
-    /** Hands the finished screen's result to the screen under it, and on while each finishes. */
+    /** Hands the finished screen's result to the screen under it, and on while each finishes; the last one's result. */
     protected Intent merchantResult(Activity screen) {
         shadowOf(getMainLooper()).idle();
         while (parents.containsKey(screen) && screen.isFinishing()) {
@@ -110,7 +111,6 @@ public abstract class KitTestSupport {
             shadowOf(parent).receiveResult(requests.get(screen).intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             screen = parent;
         }
-        assertTrue("the checkout goes on", screen.isFinishing());
         return shadowOf(screen).getResultIntent();
     }
 

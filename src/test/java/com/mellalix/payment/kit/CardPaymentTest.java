@@ -33,23 +33,6 @@ public class CardPaymentTest extends KitTestSupport {
     static final int[] DEBIT = {R.id.edit_debit_card_number, R.id.edit_name_on_card, R.id.spin_deb_exp_month, R.id.spin_deb_exp_yr, R.id.edit_cvv_number, R.id.button_pay_debit_card_opt};
     static final String VISA = "4111111111111111";
 
-    protected PWEPaymentOptionActivity options;
-
-    /** Opens the example session's payment option (payOptions order: saved card 0, debit 1, credit 2, …). */
-    protected <T extends Activity> T open(int option, Class<T> type) throws Exception {
-        session().put("coupons", new JSONArray());
-        options = next(startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY), PWEPaymentOptionActivity.class);
-        ((GridView) options.findViewById(R.id.list_payment_option)).performItemClick(null, option, 0);
-        return next(options, type);
-    }
-
-    static void type(Activity screen, int id, String text) {
-        EditText edit = (EditText) screen.findViewById(id);
-        edit.setText("");
-        for (char c : text.toCharArray())
-            edit.append(String.valueOf(c));
-    }
-
     static void fillCard(Activity screen, int[] ids, String number, int month, int yearsAhead, String cvv) {
         type(screen, ids[0], number);
         type(screen, ids[1], "Asha Rao");
@@ -58,7 +41,7 @@ public class CardPaymentTest extends KitTestSupport {
         type(screen, ids[4], cvv);
     }
 
-    protected PWEProcessPaymentActivity payWith(Activity screen, int[] ids, String number) {
+    private PWEProcessPaymentActivity payWith(Activity screen, int[] ids, String number) {
         fillCard(screen, ids, number, 12, 1, "123");
         screen.findViewById(ids[5]).performClick();
         return next(screen, PWEProcessPaymentActivity.class);
@@ -192,7 +175,7 @@ public class CardPaymentTest extends KitTestSupport {
 
         ((EditText) sheet.findViewById(R.id.edit_discount_coupon_code)).setText("CARD10");
         sheet.findViewById(R.id.btn_apply_discount_coupon_code).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != sheet);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_ok).performClick();
         waitUntil(() -> true);
         assertEquals("CARD10 Applied", ((TextView) credit.findViewById(R.id.text_applied_discount_code_n)).getText().toString());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -32,6 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +83,23 @@ public abstract class KitTestSupport {
 
     protected JSONObject session() {
         return gateway.session(GatewayStandIn.EXAMPLE_ACCESS_KEY);
+    }
+
+    protected PWEPaymentOptionActivity options;
+
+    /** Opens the example session's payment option (payOptions order: saved card 0, debit 1, credit 2, …). */
+    protected <T extends Activity> T open(int option, Class<T> type) throws Exception {
+        session().put("coupons", new JSONArray());
+        options = next(startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY), PWEPaymentOptionActivity.class);
+        ((GridView) options.findViewById(R.id.list_payment_option)).performItemClick(null, option, 0);
+        return next(options, type);
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        EditText edit = (EditText) screen.findViewById(id);
+        edit.setText("");
+        for (char c : text.toCharArray())
+            edit.append(String.valueOf(c));
     }
 
     /** The merchant app's start: the checkout for the access key in test mode, its session loaded. */

@@ -84,8 +84,7 @@ public class CardPaymentTest extends KitTestSupport {
         PWEProcessPaymentActivity page = payWith(credit, CREDIT, "0000000000");
         submitPaymentPage(page);
 
-        Intent errorIntent = shadowOf(page).getNextStartedActivity();
-        PWEErrorActivity error = track(org.robolectric.Robolectric.buildActivity(PWEErrorActivity.class, errorIntent).setup().get());
+        PWEErrorActivity error = errorScreen(page);
         assertEquals("Invalid card number", ((TextView) error.findViewById(R.id.text_error_desc)).getText().toString());
         error.findViewById(R.id.button_error_ok).performClick();
         assertTrue(error.isFinishing());
@@ -110,7 +109,7 @@ public class CardPaymentTest extends KitTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        PWEErrorActivity error = org.robolectric.Robolectric.buildActivity(PWEErrorActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        PWEErrorActivity error = errorScreen(page);
         error.onBackPressed();
         assertTrue(page.isFinishing());
         assertEquals(StaticDataModel.TXN_ERROR_TXN_NOT_ALLOWED_CODE, shadowOf(page).getResultIntent().getStringExtra("result"));

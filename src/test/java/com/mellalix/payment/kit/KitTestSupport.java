@@ -123,6 +123,16 @@ public abstract class KitTestSupport {
         return child;
     }
 
+    /** The error screen the screen has opened (started without a result), created and shown. */
+    protected PWEErrorActivity errorScreen(Activity screen) {
+        Intent started;
+        do {
+            started = shadowOf(screen).getNextStartedActivity();
+            assertNotNull("no error screen", started);
+        } while (!started.getComponent().getClassName().equals(PWEErrorActivity.class.getName()));
+        return track(Robolectric.buildActivity(PWEErrorActivity.class, started).setup().get());
+    }
+
     /** Hands the finished screen's result to the screen under it, and on while each finishes; the last one's result. */
     protected Intent merchantResult(Activity screen) {
         shadowOf(getMainLooper()).idle();

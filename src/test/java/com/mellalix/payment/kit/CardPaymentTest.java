@@ -71,7 +71,12 @@ public class CardPaymentTest extends KitTestSupport {
     @Test
     public void aDebitCardNotApprovedIsDeclined() throws Exception {
         PWEDebitCardActivity debit = open(1, PWEDebitCardActivity.class);
-        PWEProcessPaymentActivity page = payWith(debit, DEBIT, "5555555555554444");
+        assertEquals(View.VISIBLE, debit.findViewById(R.id.linear_check_save_card_holder).getVisibility());
+        fillCard(debit, DEBIT, "5555555555554444", 12, 1, "");
+        ((android.widget.CheckBox) debit.findViewById(R.id.check_dont_have_cvv)).setChecked(true);
+        debit.findViewById(DEBIT[5]).performClick();
+        PWEProcessPaymentActivity page = next(debit, PWEProcessPaymentActivity.class);
+        assertEquals("on", page.getIntent().getStringExtra("iscvv"));
         submitPaymentPage(page);
         Intent result = merchantResult(page);
         assertEquals(StaticDataModel.TXN_FAILED_CODE, result.getStringExtra("result"));

@@ -161,12 +161,16 @@ public class PaymentOptionsTest extends KitTestSupport {
     }
 
     @Test
-    public void theConnectivityBroadcastTogglesTheOfflineLabel() throws Exception {
+    public void aConnectivityChangeTogglesTheOfflineLabel() throws Exception {
         PWEPaymentOptionActivity options = openOptions();
         View label = options.findViewById(R.id.no_internet_text);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ConnectivityBroadCast").putExtra("is_connected", false));
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) options.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> label.getVisibility() == View.VISIBLE);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ConnectivityBroadCast").putExtra("is_connected", true));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> label.getVisibility() == View.GONE);
     }
 }

@@ -100,4 +100,27 @@ public class StartCheckoutTest extends KitTestSupport {
         assertEquals(PWEUpiActivity.class.getName(), shadowOf(options).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         assertFalse(checkout.isFinishing());
     }
+
+    @Test
+    public void aCouponsImageOpensItsDetails() {
+        PWECouponsActivity checkout = startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY);
+        selectCoupon(checkout, 1);
+        RecyclerView coupons = (RecyclerView) checkout.findViewById(R.id.rvCoupons);
+        coupons.getChildAt(1).findViewById(R.id.image_view_view_coupon).performClick();
+        Intent detailIntent = shadowOf(checkout).getNextStartedActivity();
+        PWECouponsDetailActivity detail = track(org.robolectric.Robolectric.buildActivity(PWECouponsDetailActivity.class, detailIntent).setup().get());
+        assertEquals("20% off books", ((android.widget.TextView) detail.findViewById(R.id.text_coupon_detail_offer_title)).getText().toString());
+        detail.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void theStartEndsTheCheckoutWhenTheSessionRunsOut() throws Exception {
+        PWECouponsActivity checkout = startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY);
+        PWECouponsActivity.minutes = 0;
+        PWECouponsActivity.seconds = 2;
+        waitUntil(checkout::isFinishing);
+        assertEquals(StaticDataModel.TXN_TIMEOUT_CODE, shadowOf(checkout).getResultIntent().getStringExtra("result"));
+        assertEquals(0, StaticDataModel.txnSessionStartFlag);
+    }
 }

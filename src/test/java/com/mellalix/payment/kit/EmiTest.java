@@ -24,10 +24,7 @@ public class EmiTest extends KitTestSupport {
 
     private static RecyclerView plans(PWEEmiActivity emi) {
         ((GridView) emi.findViewById(R.id.emi_banks_grid)).performItemClick(null, 0, 0);
-        RecyclerView plans = (RecyclerView) emi.findViewById(R.id.rvEmiPlans);
-        plans.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        plans.layout(0, 0, 480, 800);
-        return plans;
+        return layOut(emi, R.id.rvEmiPlans);
     }
 
     private static String text(View row, int id) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -100,6 +102,14 @@ public abstract class KitTestSupport {
         edit.setText("");
         for (char c : text.toCharArray())
             edit.append(String.valueOf(c));
+    }
+
+    /** The screen's list laid out, so that its rows exist. */
+    protected static RecyclerView layOut(Activity screen, int listId) {
+        RecyclerView list = (RecyclerView) screen.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
     }
 
     /** The merchant app's start: the checkout for the access key in test mode, its session loaded. */

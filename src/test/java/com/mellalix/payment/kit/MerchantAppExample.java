@@ -3,8 +3,6 @@ package com.mellalix.payment.kit;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import gateway.GatewayStandIn;
 
@@ -21,24 +19,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MerchantAppExample extends KitTestSupport {
 
-    private static void layOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-    }
-
     @Test
     public void run() {
         PWECouponsActivity checkout = startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY);
-        RecyclerView coupons = (RecyclerView) checkout.findViewById(R.id.rvCoupons);
-        layOut(coupons);
-        coupons.getChildAt(0).findViewById(R.id.cardviewCoupons).performClick();
+        layOut(checkout, R.id.rvCoupons).getChildAt(0).findViewById(R.id.cardviewCoupons).performClick();
         checkout.findViewById(R.id.button_coupons_continue).performClick();
 
         PWEPaymentOptionActivity options = next(checkout, PWEPaymentOptionActivity.class);
         options.findViewById(R.id.button_cancel_txn_payment_option).performClick();
-        RecyclerView reasons = (RecyclerView) options.findViewById(R.id.rvCancellationReasons);
-        layOut(reasons);
-        reasons.getChildAt(0).performClick();
+        layOut(options, R.id.rvCancellationReasons).getChildAt(0).performClick();
         options.findViewById(R.id.btn_abort_txn).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

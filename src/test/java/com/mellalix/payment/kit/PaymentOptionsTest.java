@@ -2,14 +2,12 @@ package com.mellalix.payment.kit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -39,10 +37,7 @@ public class PaymentOptionsTest extends KitTestSupport {
     }
 
     private static void pickReason(Activity screen, int position) {
-        RecyclerView reasons = (RecyclerView) screen.findViewById(R.id.rvCancellationReasons);
-        reasons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        reasons.layout(0, 0, 480, 800);
-        reasons.getChildAt(position).performClick();
+        layOut(screen, R.id.rvCancellationReasons).getChildAt(position).performClick();
     }
 
     private static void okLatestDialog() {

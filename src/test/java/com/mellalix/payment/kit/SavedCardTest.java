@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,10 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SavedCardTest extends KitTestSupport {
 
     private static RecyclerView cards(SavedCardActivity saved) {
-        RecyclerView list = (RecyclerView) saved.findViewById(R.id.rvCards);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return layOut(saved, R.id.rvCards);
     }
 
     @Test

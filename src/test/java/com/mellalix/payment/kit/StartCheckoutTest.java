@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.GridView;
 
 import PWESharedPreferences.MerchentPaymentInfoHandler;
@@ -27,10 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartCheckoutTest extends KitTestSupport {
 
     private static void selectCoupon(PWECouponsActivity checkout, int position) {
-        RecyclerView coupons = (RecyclerView) checkout.findViewById(R.id.rvCoupons);
-        coupons.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        coupons.layout(0, 0, 480, 1600);
-        coupons.getChildAt(position).findViewById(R.id.cardviewCoupons).performClick();
+        layOut(checkout, R.id.rvCoupons).getChildAt(position).findViewById(R.id.cardviewCoupons).performClick();
     }
 
     @Test

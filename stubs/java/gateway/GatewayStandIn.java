@@ -120,7 +120,7 @@ public class GatewayStandIn {
                 reply = answer(name, session, form).toString();
             }
         } catch (Exception e) {
-            reply = "{\"status\":false,\"error\":\"" + e.getMessage() + "\"}";
+            reply = "{\"status\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", type + "; charset=UTF-8");

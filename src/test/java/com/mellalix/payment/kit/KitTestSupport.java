@@ -87,12 +87,20 @@ public abstract class KitTestSupport {
         return gateway.session(GatewayStandIn.EXAMPLE_ACCESS_KEY);
     }
 
+    protected PWECouponsActivity checkout;
     protected PWEPaymentOptionActivity options;
+
+    /** Starts the example session without coupons, so the payment options open at once. */
+    protected PWEPaymentOptionActivity openOptions() throws Exception {
+        session().put("coupons", new JSONArray());
+        checkout = startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY);
+        options = next(checkout, PWEPaymentOptionActivity.class);
+        return options;
+    }
 
     /** Opens the example session's payment option (payOptions order: saved card 0, debit 1, credit 2, …). */
     protected <T extends Activity> T open(int option, Class<T> type) throws Exception {
-        session().put("coupons", new JSONArray());
-        options = next(startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY), PWEPaymentOptionActivity.class);
+        openOptions();
         ((GridView) options.findViewById(R.id.list_payment_option)).performItemClick(null, option, 0);
         return next(options, type);
     }

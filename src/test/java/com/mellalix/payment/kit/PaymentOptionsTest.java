@@ -16,7 +16,6 @@ import adapters.PaymentOptionAdapter;
 import datamodels.StaticDataModel;
 import gateway.GatewayStandIn;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsTest extends KitTestSupport {
-
-    private PWECouponsActivity checkout;
-
-    private PWEPaymentOptionActivity openOptions() throws Exception {
-        session().put("coupons", new JSONArray());
-        checkout = startCheckout(GatewayStandIn.EXAMPLE_ACCESS_KEY);
-        return next(checkout, PWEPaymentOptionActivity.class);
-    }
 
     private static void pickReason(Activity screen, int position) {
         layOut(screen, R.id.rvCancellationReasons).getChildAt(position).performClick();

@@ -247,8 +247,9 @@ public class PWECouponsActivity extends AppCompatActivity implements View.OnClic
             coupons_menu.findItem(R.id.menu_txn_session_time).setTitle(String.format(" %02d:%02d ", minutes, seconds));
         if (remaining <= 0) {
             stopTimer();
-            new TxnTimeoutHandler(this).setIsTxnSessionExpire(true);
-            if (!new TxnTimeoutHandler(this).IsMinimize())
+            TxnTimeoutHandler txnTimeoutHandler = new TxnTimeoutHandler(this);
+            txnTimeoutHandler.setIsTxnSessionExpire(true);
+            if (!txnTimeoutHandler.IsMinimize())
                 setTimeoutResult();
         }
     }

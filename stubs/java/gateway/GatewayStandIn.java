@@ -48,6 +48,7 @@ public class GatewayStandIn {
         boolean approved;
         String status = "pending";
         int upiPolls = -1;
+        JSONObject upiVerdict;
 
         Session(JSONObject info) throws Exception {
             this.info = info;
@@ -89,6 +90,11 @@ public class GatewayStandIn {
 
     public String transactionStatus(String accessKey) {
         return sessions.get(accessKey).status;
+    }
+
+    /** How often the session's UPI status has been asked since its collect request was sent. */
+    public int upiStatusChecks(String accessKey) {
+        return Math.max(0, sessions.get(accessKey).upiPolls);
     }
 
     public String baseUrl() {
@@ -157,14 +163,19 @@ public class GatewayStandIn {
                 if (!info.getJSONArray("upi_handles").toString().contains("\"" + handle + "\""))
                     return new JSONObject().put("status", "false").put("error", "The UPI address " + vpa + " is not supported");
                 session.upiPolls = 0;
+                session.upiVerdict = null;
                 return new JSONObject().put("status", "true").put("message", "A payment request has been sent to " + vpa);
             case "checkUpiTransactionStatus":
-                // The collect request is pending at the first poll and settled at the next one.
-                if (session.upiPolls < 0 || session.upiPolls++ == 0)
+                // The collect request is pending at the first poll and settled at the next one; once
+                // settled (paid, declined or cancelled) it keeps that verdict.
+                if ((session.upiPolls < 0 || session.upiPolls++ == 0) && session.upiVerdict == null)
                     return new JSONObject().put("status", "false");
-                return new JSONObject().put("status", "true").put("payment_response", settle(session, "upiview", session.approved ? "success" : "failure"));
+                if (session.upiVerdict == null)
+                    session.upiVerdict = settle(session, "upiview", session.approved ? "success" : "failure");
+                return new JSONObject().put("status", "true").put("payment_response", session.upiVerdict);
             case "cancelUPIRequest":
-                return new JSONObject().put("status", "true").put("payment_response", settle(session, "upiview", "cancelled"));
+                session.upiVerdict = settle(session, "upiview", "cancelled");
+                return new JSONObject().put("status", "true").put("payment_response", session.upiVerdict);
             default:
                 throw new IllegalArgumentException("Unknown endpoint " + name);
         }
@@ -209,24 +220,29 @@ public class GatewayStandIn {
                 .put("discount_desc", discountCode.getString("description")).put("msg", "The code " + code + " is applied");
     }
 
-    /** The session's discount code listed for the mode (saved cards take the card codes), or null. */
+    /** The session's discount code listed for the mode (saved cards take the card codes, EMI the credit card's), or null. */
     private static JSONObject discountCode(Session session, String mode, String code) throws JSONException {
         JSONArray codes = session.info.getJSONArray("discount_codes");
         for (int i = 0; i < codes.length(); i++) {
             JSONObject listed = codes.getJSONObject(i);
             String modes = listed.getString("payment_mode");
-            boolean forMode = mode.equals("savedcardview") ? modes.contains("creditcardview") || modes.contains("debitcardview") : modes.contains(mode);
+            boolean forMode = mode.equals("savedcardview") ? modes.contains("creditcardview") || modes.contains("debitcardview") : modes.contains(creditForEmi(mode));
             if (forMode && listed.getString("discount_code").equals(code))
                 return listed;
         }
         return null;
     }
 
-    /** The convenience fee of a mode ("creditcardview" takes the surcharge of "creditcard"). */
+    /** EMI is paid by credit card: it takes the credit card's fee and discount codes. */
+    private static String creditForEmi(String mode) {
+        return mode.equals("emiview") ? "creditcardview" : mode;
+    }
+
+    /** The convenience fee of a mode ("creditcardview" takes the surcharge of "creditcard", as EMI does). */
     private static double fee(Session session, String mode, double amount) throws JSONException {
         if (session.info.getInt("is_customer_surcharge") != 1)
             return 0;
-        return round(amount * session.info.getJSONObject("customer_surcharge_details").optDouble(mode.replace("view", ""), 0) / 100);
+        return round(amount * session.info.getJSONObject("customer_surcharge_details").optDouble(creditForEmi(mode).replace("view", ""), 0) / 100);
     }
 
     /** What the session charges for the mode, with the discount code when one is posted. */

@@ -1429,8 +1429,10 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
 
         int selected_exp_month = spinnerExpMonth.getSelectedItemPosition();
         String selected_exp_year = spinnerExpYear.getSelectedItem().toString();
-        // A "None" year or month position 0 means nothing has been chosen.
-        if (selected_exp_year.equals("None") || selected_exp_month <= 0) {
+        // A "None" year or month position 0 means nothing has been chosen. Without CVV the expiry is
+        // hidden and not sent, so it is checked only with CVV.
+        if (is_cvv == 0) {
+        } else if (selected_exp_year.equals("None") || selected_exp_month <= 0) {
             if (selected_exp_year.equals("None")) {
                 tvExpYearError.setText("Select expiry year");
                 tvExpYearError.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class CardPaymentTest extends KitTestSupport {
     public void aDebitCardNotApprovedIsDeclined() throws Exception {
         PWEDebitCardActivity debit = open(1, PWEDebitCardActivity.class);
         assertEquals(View.VISIBLE, debit.findViewById(R.id.linear_check_save_card_holder).getVisibility());
-        fillCard(debit, DEBIT, "5555555555554444", 12, 1, "");
+        fillCard(debit, DEBIT, "5555555555554444", 0, -1, "");
         ((android.widget.CheckBox) debit.findViewById(R.id.check_dont_have_cvv)).setChecked(true);
         debit.findViewById(DEBIT[5]).performClick();
         PWEProcessPaymentActivity page = next(debit, PWEProcessPaymentActivity.class);

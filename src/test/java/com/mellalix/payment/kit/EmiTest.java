@@ -37,6 +37,7 @@ public class EmiTest extends KitTestSupport {
         PWEEmiActivity emi = open(7, PWEEmiActivity.class);
         plans(emi).getChildAt(1).performClick();
         CardPaymentTest.fillCard(emi, CardPaymentTest.CREDIT, CardPaymentTest.VISA, 12, 1, "123");
+        String shown = text(emi.getWindow().getDecorView(), R.id.text_total_payment_amount);
         emi.findViewById(R.id.button_pay_credit_card_opt).performClick();
         PWEProcessPaymentActivity page = next(emi, PWEProcessPaymentActivity.class);
         assertEquals("emiview", page.getIntent().getStringExtra("paymentoption"));
@@ -46,7 +47,10 @@ public class EmiTest extends KitTestSupport {
         submitPaymentPage(page);
         Intent result = merchantResult(page);
         assertEquals(StaticDataModel.TXN_SUCCESS_CODE, result.getStringExtra("result"));
-        assertEquals("emiview", new JSONObject(result.getStringExtra("payment_response")).getString("mode"));
+        JSONObject charged = new JSONObject(result.getStringExtra("payment_response"));
+        assertEquals("emiview", charged.getString("mode"));
+        assertEquals("the credit card's fee is charged as the screen shows", " ₹ 1020.0", shown);
+        assertEquals(shown, " ₹ " + charged.getDouble("amount"));
     }
 
     @Test

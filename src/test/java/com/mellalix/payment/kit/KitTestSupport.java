@@ -124,6 +124,7 @@ public abstract class KitTestSupport {
     protected PWECouponsActivity startCheckout(String accessKey) {
         Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PWECouponsActivity.class)
                 .putExtra("access_key", accessKey).putExtra("pay_mode", "test");
+        StaticDataModel.txnSessionStartFlag = 0;
         final PWECouponsActivity checkout = track(Robolectric.buildActivity(PWECouponsActivity.class, start).setup().get());
         waitUntil(() -> StaticDataModel.txnSessionStartFlag == 1 && checkout.remaining_time_update_flag == 1 || checkout.isFinishing());
         return checkout;

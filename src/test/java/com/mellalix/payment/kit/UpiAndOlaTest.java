@@ -63,12 +63,14 @@ public class UpiAndOlaTest extends KitTestSupport {
     public void cancellingTheRequestFromTheSheetSettlesItAsCancelled() throws Exception {
         PWEUpiActivity upi = requestUpi("asha@upi");
         Dialog sheet = ShadowDialog.getLatestDialog();
-        waitUntil(() -> text(sheet.getWindow().getDecorView(), R.id.txt_upi_req).startsWith("A payment request"));
+        waitUntil(() -> gateway.upiStatusChecks(GatewayStandIn.EXAMPLE_ACCESS_KEY) == 1);
         sheet.findViewById(R.id.button_cancel_upi_request).performClick();
         waitUntil(upi::isFinishing);
         Intent result = merchantResult(upi);
         assertEquals(StaticDataModel.TXN_FAILED_CODE, result.getStringExtra("result"));
         assertEquals("cancelled", new JSONObject(result.getStringExtra("payment_response")).getString("status"));
+        // The poll scheduled before the cancel still runs; the request stays cancelled.
+        pollUntil(upi, () -> gateway.upiStatusChecks(GatewayStandIn.EXAMPLE_ACCESS_KEY) == 2);
         assertEquals("cancelled", gateway.transactionStatus(GatewayStandIn.EXAMPLE_ACCESS_KEY));
     }
 

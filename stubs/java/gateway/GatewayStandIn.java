@@ -48,7 +48,6 @@ public class GatewayStandIn {
         boolean approved;
         String status = "pending";
         int upiPolls = -1;
-        JSONObject upiVerdict;
 
         Session(JSONObject info) throws Exception {
             this.info = info;
@@ -163,19 +162,17 @@ public class GatewayStandIn {
                 if (!info.getJSONArray("upi_handles").toString().contains("\"" + handle + "\""))
                     return new JSONObject().put("status", "false").put("error", "The UPI address " + vpa + " is not supported");
                 session.upiPolls = 0;
-                session.upiVerdict = null;
                 return new JSONObject().put("status", "true").put("message", "A payment request has been sent to " + vpa);
             case "checkUpiTransactionStatus":
-                // The collect request is pending at the first poll and settled at the next one; once
-                // settled (paid, declined or cancelled) it keeps that verdict.
-                if ((session.upiPolls < 0 || session.upiPolls++ == 0) && session.upiVerdict == null)
+                // The collect request is pending at the first poll and settled at the next one; a
+                // settled transaction (paid, declined or cancelled) keeps its verdict.
+                boolean settled = !session.status.equals("pending");
+                if ((session.upiPolls < 0 || session.upiPolls++ == 0) && !settled)
                     return new JSONObject().put("status", "false");
-                if (session.upiVerdict == null)
-                    session.upiVerdict = settle(session, "upiview", session.approved ? "success" : "failure");
-                return new JSONObject().put("status", "true").put("payment_response", session.upiVerdict);
+                String verdict = settled ? session.status : session.approved ? "success" : "failure";
+                return new JSONObject().put("status", "true").put("payment_response", settle(session, "upiview", verdict));
             case "cancelUPIRequest":
-                session.upiVerdict = settle(session, "upiview", "cancelled");
-                return new JSONObject().put("status", "true").put("payment_response", session.upiVerdict);
+                return new JSONObject().put("status", "true").put("payment_response", settle(session, "upiview", "cancelled"));
             default:
                 throw new IllegalArgumentException("Unknown endpoint " + name);
         }

@@ -389,8 +389,8 @@ public class PWEDiscountCodeHelper {
                 }
                 try {
 
-                    // A null body throws here and lands in the outer catch. The error view then
-                    // shows without new text, and setBasicPaymentInfo is skipped.
+                    // A null body, as a non-success status gives, throws here and lands in the
+                    // outer catch, which handles it as a failed request.
                     String responseJson=response.body().toString();
 
                     try {
@@ -432,7 +432,7 @@ public class PWEDiscountCodeHelper {
 
                         }
                         // After any parsed response, success or failure, the button is disabled.
-                        // Only a network failure re-enables it.
+                        // Only a failed request re-enables it.
                         disableApplyButton();
                     } catch (JSONException e) {
                         tvDiscountCodeApplyError.setVisibility(View.VISIBLE);
@@ -442,7 +442,7 @@ public class PWEDiscountCodeHelper {
                     discountCodeListener.setBasicPaymentInfo();
 
                 } catch (Exception e) {
-                    tvDiscountCodeApplyError.setVisibility(View.VISIBLE);
+                    onFailure(call, e);
                 }
             }
 

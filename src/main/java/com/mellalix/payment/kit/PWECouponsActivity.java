@@ -321,6 +321,7 @@ public class PWECouponsActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         unregisterReceiver(connectivityReceiver);
+        timerSession.cancel();
         super.onDestroy();
     }
 }

@@ -457,7 +457,8 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
     /**
      * Both tasks run on Timer threads but only post to main-thread handlers, so all field and view
      * updates happen on the UI thread. A cancelled Timer cannot be scheduled again, which is why
-     * onActivityResult creates new Timers before calling this a second time.
+     * onActivityResult cancels the old Timers and creates new ones before calling this a second
+     * time.
      */
     public void doTimerTask() {
 
@@ -489,15 +490,15 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
                                 seconds--;
                             }
 
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds--;
                             }
 
-                            // When the seconds reach 0 with minutes left, they wrap to 60, not 59:
-                            // 2:01 reads 01:60 on the next tick and 01:59 on the one after. count
-                            // goes up once per completed minute.
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            // Below 0 with minutes left, the seconds wrap to 59: 2:01 reads 02:00
+                            // on the next tick and 01:59 on the one after. count goes up once per
+                            // completed minute.
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes--;
                                 count++;
                             }
@@ -1244,6 +1245,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
                         e.printStackTrace();
                     }
                     String result = "user_cancelled";
+                    stopTimer();
                     Intent intent = new Intent();
                     intent.putExtra("result", result);
                     intent.putExtra("payment_response", response.toString());
@@ -1517,7 +1519,8 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         try {
             // 100 is the request code used by processPayment. "invalid_input_data" sends the user
             // back to correct the form: the countdown resumes from the time that screen returns,
-            // on fresh Timers, and do_continue_same_trxn marks the round trip for setCancelResult.
+            // on fresh Timers in place of the old ones, and do_continue_same_trxn marks the round
+            // trip for setCancelResult.
             // Any other result is passed straight to this screen's caller. A null data or a
             // missing result throws and is swallowed, which leaves this screen open with its timer
             // stopped.
@@ -1532,6 +1535,8 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
                         updateRemainingTime(true);
                     } else {
                         remaining_time_update_flag = 1;
+                        timerSession.cancel();
+                        progressTimer.cancel();
                         timerSession = new Timer();
                         progressTimer = new Timer();
                         doTimerTask();
@@ -1633,6 +1638,8 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         }catch (Exception e){
 
         }
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

@@ -333,8 +333,8 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
     /**
      * Counts the session down once a second. The tasks post to handlers, so the views and the menu
      * are updated on the main thread. The countdown only moves while
-     * StaticDataModel.txnSessionStartFlag is 1. A minute rollover sets seconds to 60, so 2:00
-     * shows as 01:60 on one tick and 01:59 on the next, and 1:01 becomes 0:60. From 0:01 the next
+     * StaticDataModel.txnSessionStartFlag is 1. Seconds below 0 roll a minute over to 59, so 2:01
+     * shows as 02:00 on one tick and 01:59 on the next, and 1:00 becomes 0:59. From 0:01 the next
      * tick reaches 0:00, reports expiry and cancels the timer.
      */
     public void doTimerTask() {
@@ -349,8 +349,8 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                         timerSession.cancel(); }
                     if (StaticDataModel.txnSessionStartFlag == 1) {
                         if (minutes == 0 && StaticDataModel.txnSessionStartFlag == 1) { seconds = seconds - 1; }
-                        if (seconds > 0 && minutes > 0) { seconds = seconds - 1; }
-                        if (seconds == 0 && minutes > 0) {seconds = 60; minutes = minutes - 1; count = count + 1; }
+                        if (minutes > 0) { seconds = seconds - 1; }
+                        if (seconds < 0 && minutes > 0) {seconds = 59; minutes = minutes - 1; count = count + 1; }
                         if (minutes == 0 && seconds == 0) {if (remaining_time_update_flag == 1) {updateRemainingTime(true);}timerSession.cancel(); }
                         else {if (remaining_time_update_flag == 1) { updateRemainingTime(false); }} } } }); }};
         timerSession.scheduleAtFixedRate(mTimerTask, 0, 1000);
@@ -745,6 +745,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                 JSONObject response = new JSONObject();
                 try { response.put("error", "This transaction is dropped because weak internet connection"); } catch (JSONException e) { e.printStackTrace(); }
                 String result = "user_cancelled";
+                stopTimer();
                 Intent intent = new Intent();intent.putExtra("result", result);
                 intent.putExtra("payment_response",response.toString());
                 setResult(0, intent);
@@ -786,9 +787,10 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
                 // restarted.
                 if (minutes <= 0 && seconds <= 0) { updateRemainingTime(true);
                 } else {
-                    // A cancelled java.util.Timer cannot be scheduled again, so fresh Timer
-                    // objects are needed before doTimerTask() restarts the countdown.
-                    remaining_time_update_flag = 1; timerSession = new Timer(); progressTimer = new Timer();
+                    // The old timers are cancelled; a cancelled java.util.Timer cannot be
+                    // scheduled again, so fresh Timer objects are needed before doTimerTask()
+                    // restarts the countdown.
+                    remaining_time_update_flag = 1; timerSession.cancel(); progressTimer.cancel(); timerSession = new Timer(); progressTimer = new Timer();
                     doTimerTask(); }
             } else { setResult(resultCode, data);
                 finish(); }}
@@ -867,6 +869,8 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         // unregisterReceiver throws if the receiver was never registered, e.g. when onCreate()
         // failed before initViews(); the catch absorbs that.
         try { if (broadcastReceiver != null) { unregisterReceiver(broadcastReceiver); } } catch (Exception e) { }
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

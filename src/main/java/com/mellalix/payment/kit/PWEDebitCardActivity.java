@@ -402,11 +402,11 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                                 seconds--;
 
                             }
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds--;
                             }
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes--;
                                 count++;
                             }
@@ -1279,6 +1279,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                         e.printStackTrace();
                     }
                     String result = "user_cancelled";
+                    stopTimer();
                     Intent intent = new Intent();
                     intent.putExtra("result", result);
                     intent.putExtra("payment_response", response.toString());
@@ -1491,8 +1492,10 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                         updateRemainingTime(true);
                     } else {
                         remaining_time_update_flag = 1;
-                        // A cancelled java.util.Timer cannot schedule new tasks, so fresh timers
-                        // are needed before doTimerTask.
+                        // The old timers are cancelled; a cancelled java.util.Timer cannot schedule
+                        // new tasks, so fresh timers are needed before doTimerTask.
+                        timerSession.cancel();
+                        progressTimer.cancel();
                         timerSession = new Timer();
                         progressTimer = new Timer();
                         doTimerTask();
@@ -1634,6 +1637,8 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
 
         }
 
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

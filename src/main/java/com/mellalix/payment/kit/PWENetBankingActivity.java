@@ -658,13 +658,13 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                             if (minutes == 0 && StaticDataModel.txnSessionStartFlag == 1) {
                                 seconds--;
                             }
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds--;
                             }
-                            // A minute is borrowed as 60 seconds in the same tick that seconds
-                            // reaches 0. From 2:01 the next tick shows 01:60, then 01:59.
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            // A minute is borrowed as 59 seconds in the tick after seconds reach
+                            // 0. From 2:01 the next tick shows 02:00, then 01:59.
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes--;
                                 count++;
                             }
@@ -989,8 +989,11 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
                     if ((minutes > 0) || (seconds > 0)) {
                         remaining_time_update_flag = 1;
-                        // A cancelled java.util.Timer cannot be scheduled again, so fresh timers
-                        // are created before the countdown resumes.
+                        // The old timers are cancelled; a cancelled java.util.Timer cannot be
+                        // scheduled again, so fresh timers are created before the countdown
+                        // resumes.
+                        timerSession.cancel();
+                        progressTimer.cancel();
                         timerSession = new Timer();
                         progressTimer = new Timer();
                         doTimerTask();
@@ -1289,6 +1292,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                                 e.printStackTrace();
                             }
                             String result = "user_cancelled";
+                            stopTimer();
                             Intent intent = new Intent();
                             intent.putExtra("result", result);
                             intent.putExtra("payment_response", response.toString());
@@ -1339,6 +1343,8 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
         } catch (Exception e) {
         }
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

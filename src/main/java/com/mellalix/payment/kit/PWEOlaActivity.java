@@ -375,16 +375,16 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                                 seconds = seconds - 1;
                             }
 
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds = seconds - 1;
                             }
 
-                            // With 1:01 left, one tick takes seconds to 0, and this step then sets
-                            // minutes 0 and seconds 60; after that the minutes == 0 step counts
-                            // 59, 58 and so on down to 0. Seconds are only reduced while minutes >
-                            // 0 and seconds > 0, or once minutes reaches 0.
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            // With 1:01 left, one tick shows 1:00 and the next takes seconds below
+                            // 0, so this step sets minutes 0 and seconds 59; after that the
+                            // minutes == 0 step counts 58, 57 and so on down to 0. Each tick takes
+                            // one second.
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes = minutes - 1;
                                 count++;
                             }
@@ -788,6 +788,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
 
                 } catch (Exception e) {
@@ -1089,6 +1090,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     String result = "user_cancelled" ;
+                    stopTimer();
 
                     Intent intent = new Intent();
                     intent.putExtra("result", result);
@@ -1190,8 +1192,10 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                         updateRemainingTime(true);
                     } else {
                         remaining_time_update_flag = 1;
-                        // A cancelled java.util.Timer cannot take new tasks, so both timers are
-                        // recreated before doTimerTask schedules on them again.
+                        // The old timers are cancelled; a cancelled java.util.Timer cannot take
+                        // new tasks, so both are recreated before doTimerTask schedules again.
+                        timerSession.cancel();
+                        progressTimer.cancel();
                         timerSession = new Timer();
                         progressTimer = new Timer();
                         doTimerTask();
@@ -1356,6 +1360,8 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
         }
 
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

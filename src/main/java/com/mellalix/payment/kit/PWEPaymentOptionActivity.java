@@ -471,15 +471,15 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
 
                             }
 
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds--;
 
                             }
 
-                            // When seconds run out with minutes left, a minute is borrowed into
+                            // When seconds go below 0 with minutes left, a minute is borrowed into
                             // seconds, and count records how many minutes have passed.
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes--;
                                 count = count + 1;
 
@@ -934,6 +934,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                     // Closes with the same result as a user cancel, but with a local error JSON
                     // instead of a server response.
                     String result = "user_cancelled";
+                    stopTimer();
                     Intent intent = new Intent();
                     intent.putExtra("result", result);
                     intent.putExtra("payment_response", response.toString());
@@ -993,11 +994,13 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                     do_continue_same_trxn       = data.getIntExtra("continue_same_txn",0);
 
                     // The timers restart only when the child reports continue_same_txn as 1.
-                    // Otherwise they stay stopped by the stopTimer call above.
+                    // Otherwise the running timers go on from the restored time.
                     if(do_continue_same_trxn == 1) {
-                        // A java.util.Timer cannot schedule new tasks once it has been cancelled,
-                        // and stopTimer has already driven both timers to cancel, so fresh
-                        // instances are needed before doTimerTask schedules again.
+                        // The old timers never saw the zeroed time, so they are cancelled here; a
+                        // cancelled java.util.Timer takes no new tasks, so fresh instances are
+                        // needed before doTimerTask schedules again.
+                        timerSession.cancel();
+                        progressTimer.cancel();
                         timerSession = new Timer();
                         progressTimer = new Timer();
                         doTimerTask();
@@ -1161,6 +1164,8 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
         }
         catch (Exception e){
         }
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 
 import datamodels.StaticDataModel;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -213,11 +215,11 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
                             if (minutes == 0 && StaticDataModel.txnSessionStartFlag == 1) {
                                 seconds--;
                             }
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds--;
                             }
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes--;
                                 count = count + 1;
                             }
@@ -318,7 +320,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
         PWEwebSettings.setJavaScriptEnabled(true);
         PWEwebSettings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            PWEwebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            PWEwebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         PWEwebSettings.setDomStorageEnabled(true);
         PWEwebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -331,7 +333,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
             webviewProcessPayment.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            PWEwebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            PWEwebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         PWEWebViewClient webViewClient = new PWEWebViewClient(PWEProcessPaymentActivity.this);
         webviewProcessPayment.setWebViewClient(webViewClient);
@@ -411,7 +413,8 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
             //live env
             htmlDocument = LivehtmlDocument;
         }
-        webviewProcessPayment.loadData(htmlDocument, "text/html", "UTF-8");
+        // Base64, since a plain data URL ends at the '#' of an escaped apostrophe (&#39;).
+        webviewProcessPayment.loadData(Base64.encodeToString(htmlDocument.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
     }
 
     // escapes a value for use inside a quoted HTML attribute; null stays "null" as in plain concatenation
@@ -596,6 +599,11 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
                 payActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Only a page of the gateway the form was posted to reports the payment.
+                        String gateway = payinfoHandler.getPaymentMode().equals("test") ? StaticDataModel.REST_BASE_URL_TEST : StaticDataModel.REST_BASE_URL;
+                        if (!String.valueOf(webviewProcessPaymentPWE.getUrl()).startsWith(gateway + "/")) {
+                            return;
+                        }
                         if (errorFlag.equals("1")) {
                             try {
                                 //start error activity with the parameters below
@@ -653,6 +661,13 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerSession.cancel();
+        progressTimer.cancel();
+        super.onDestroy();
     }
 
     private void showStopTransactionDialog() {

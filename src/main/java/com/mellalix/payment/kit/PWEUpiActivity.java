@@ -717,7 +717,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
 
     public static float dpToPx(Context context, float valueInDp) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, valueInDp, metrics);
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueInDp, metrics);
     }
 
 
@@ -748,20 +748,20 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                         // The countdown only runs while the shared start flag is 1;
                         // updateSessionStartFlag(false) freezes it. With minutes at 0, each tick
                         // takes one second in the first branch. With minutes above 0, the second
-                        // branch takes it. When seconds reach 0 with minutes left, seconds refill
-                        // to 60 and one minute is taken. Example: 1:01 goes to 0:60 on the next
-                        // tick, then 0:59.
+                        // branch takes it. When seconds go below 0 with minutes left, seconds
+                        // refill to 59 and one minute is taken. Example: 1:01 goes to 1:00 on the
+                        // next tick, then 0:59.
                         if (StaticDataModel.txnSessionStartFlag == 1) {
                             if (minutes == 0 && StaticDataModel.txnSessionStartFlag == 1) {
                                 seconds--;
                             }
 
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds--;
                             }
 
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes--;
                                 count++;
                             }
@@ -1253,6 +1253,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
 
                     String result = "user_cancelled";
 
+                    stopTimer();
                     Intent intent = new Intent();
                     intent.putExtra("result", result);
                     intent.putExtra("payment_response", response.toString());
@@ -1319,6 +1320,8 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
 
         }
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

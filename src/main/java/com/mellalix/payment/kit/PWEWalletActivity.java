@@ -612,14 +612,14 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
                                     seconds--;
                                 }
                             }
-                            if (seconds > 0 && minutes > 0) {
+                            if (minutes > 0) {
                                 seconds--;
                             }
-                            // A minute boundary refills seconds to 60 and takes one minute. For
-                            // example, 1:00 becomes 0:60, and the next tick's minutes == 0 branch
-                            // brings it to 0:59. count records each minute used.
-                            if (seconds == 0 && minutes > 0) {
-                                seconds = 60;
+                            // Seconds below 0 refill to 59 and take one minute. For example, 1:00
+                            // becomes 0:59 on the next tick, and the minutes == 0 branch counts on
+                            // from there. count records each minute used.
+                            if (seconds < 0 && minutes > 0) {
+                                seconds = 59;
                                 minutes--;
                                 count++;
                             }
@@ -977,6 +977,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
                                 e.printStackTrace();
                             }
                             String result = "user_cancelled";
+                            stopTimer();
                             Intent intent = new Intent();
                             intent.putExtra("result", result);
                             intent.putExtra("payment_response", response.toString());
@@ -1093,8 +1094,10 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
                         // Restored because stopTimer cleared it; without it the restarted
                         // countdown would never update the title or report expiry.
                         remaining_time_update_flag = 1;
-                        // New Timer objects are needed because a cancelled Timer rejects new
-                        // tasks.
+                        // The old timers are cancelled, and new Timer objects are needed because
+                        // a cancelled Timer rejects new tasks.
+                        timerSession.cancel();
+                        progressTimer.cancel();
                         timerSession = new Timer();
                         progressTimer = new Timer();
                         doTimerTask();
@@ -1265,6 +1268,8 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         } catch (Exception e) {
         }
 
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

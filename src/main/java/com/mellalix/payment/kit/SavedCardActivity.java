@@ -1009,16 +1009,16 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
                             {
                                 seconds--;
                             }
-                            if((seconds > 0) && (minutes > 0))
+                            if(minutes > 0)
                             {
                                 seconds--;
                             }
-                            // At a minute boundary, seconds is set to 60 rather than 59. Example:
-                            // 1:01 ticks to 1:00, and this branch turns that into 0:60 in the same
-                            // tick; the next tick takes the minutes == 0 path and shows 0:59.
-                            if (seconds == 0 && minutes > 0)
+                            // At a minute boundary, seconds is set to 59 once it goes below 0.
+                            // Example: 1:01 ticks to 1:00, and the next tick turns that into 0:59;
+                            // from there the minutes == 0 path counts on.
+                            if (seconds < 0 && minutes > 0)
                             {
-                                seconds = 60;
+                                seconds = 59;
                                 minutes--;
                                 count++;
                             }
@@ -1530,9 +1530,12 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
                     else
                     {
                         remaining_time_update_flag = 1;
-                        // A java.util.Timer cannot be rescheduled once cancelled, and stopTimer()
-                        // at the top of this method leads both timers to cancel themselves. Fresh
-                        // instances are needed before doTimerTask() runs again.
+                        // stopTimer() at the top of this method zeroes the time only, and the
+                        // restore comes before the next tick, so the old timers are cancelled here.
+                        // A cancelled java.util.Timer cannot be rescheduled, so fresh instances are
+                        // needed before doTimerTask() runs again.
+                        timerSession.cancel();
+                        progressTimer.cancel();
                         timerSession = new Timer();
                         progressTimer = new Timer();
                         doTimerTask();
@@ -1755,6 +1758,8 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
         }
 
 
+        timerSession.cancel();
+        progressTimer.cancel();
         super.onDestroy();
     }
 

@@ -59,6 +59,12 @@ public class CardPaymentTest extends KitTestSupport {
         assertEquals("123", gateway.decrypt(GatewayStandIn.EXAMPLE_ACCESS_KEY, sent.getStringExtra("cvv")));
         assertEquals("visa", sent.getStringExtra("cardType"));
 
+        android.webkit.WebView bankPage = (android.webkit.WebView) page.findViewById(R.id.webview_process_payment);
+        bankPage.loadUrl("https://bank.example/secure-code");
+        ((PWEProcessPaymentActivity.PWEPaymentStatus) shadowOf(bankPage).getJavascriptInterface("PwePayStatus")).onResponse("{\"flag\":\"0\",\"status\":\"success\"}");
+        waitUntil(() -> true);
+        assertFalse("only the gateway's page reports the payment", page.isFinishing());
+
         submitPaymentPage(page);
         Intent result = merchantResult(page);
         assertEquals(StaticDataModel.TXN_SUCCESS_CODE, result.getStringExtra("result"));
@@ -106,7 +112,7 @@ public class CardPaymentTest extends KitTestSupport {
         Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PWEProcessPaymentActivity.class)
                 .putExtra("access_key", GatewayStandIn.EXAMPLE_ACCESS_KEY).putExtra("paymentoption", "debitatmview").putExtra("bankname", "NOPE");
         new PWESharedPreferences.MerchentPaymentInfoHandler(org.robolectric.RuntimeEnvironment.getApplication()).setPaymentMode("test");
-        PWEProcessPaymentActivity page = track(org.robolectric.Robolectric.buildActivity(PWEProcessPaymentActivity.class, start).setup().get());
+        PWEProcessPaymentActivity page = start(PWEProcessPaymentActivity.class, start);
         try {
             submitPaymentPage(page);
         } catch (Exception e) {
@@ -188,6 +194,23 @@ public class CardPaymentTest extends KitTestSupport {
         JSONObject verdict = submitPaymentPage(page);
         assertEquals(918.0, verdict.getDouble("amount"), 0);
         assertEquals("CARD10", verdict.getString("discount_code"));
+    }
+
+    @Test
+    public void aDiscountRequestTheGatewayFailsAsksToTryAgain() throws Exception {
+        openOptions();
+        StaticDataModel.REST_BASE_URL_TEST = gateway.baseUrl() + "/moved";
+        ((android.widget.GridView) options.findViewById(R.id.list_payment_option)).performItemClick(null, 2, 0);
+        PWECreditCardActivity credit = next(options, PWECreditCardActivity.class);
+        fillCard(credit, CREDIT, VISA, 12, 1, "123");
+        credit.findViewById(R.id.linear_apply_discount_holder_n).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.edit_discount_coupon_code)).setText("CARD10");
+        sheet.findViewById(R.id.btn_apply_discount_coupon_code).performClick();
+        TextView error = (TextView) sheet.findViewById(R.id.text_discount_code_apply_error);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Please try again.", error.getText().toString());
+        assertTrue(sheet.findViewById(R.id.btn_apply_discount_coupon_code).isEnabled());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class EmiTest extends KitTestSupport {
     @Test
     public void anEmiPaymentWithAPickedPlanReachesTheMerchantApp() throws Exception {
         gateway.approve(GatewayStandIn.EXAMPLE_ACCESS_KEY);
+        session().getJSONArray("emi_banks").getJSONObject(0).getJSONArray("emi_plans").getJSONObject(1).put("emi_desc", "6 months' plan");
         PWEEmiActivity emi = open(7, PWEEmiActivity.class);
         plans(emi).getChildAt(1).performClick();
         CardPaymentTest.fillCard(emi, CardPaymentTest.CREDIT, CardPaymentTest.VISA, 12, 1, "123");

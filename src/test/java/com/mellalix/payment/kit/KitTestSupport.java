@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -49,9 +50,9 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public abstract class KitTestSupport {
     protected GatewayStandIn gateway;
-    private final List<Activity> screens = new ArrayList<>();
     private final Map<Activity, Activity> parents = new HashMap<>();
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startGateway() throws Exception {
@@ -65,22 +66,53 @@ public abstract class KitTestSupport {
     @After
     public void stopGatewayAndTimers() throws Exception {
         gateway.stop();
-        for (Activity screen : screens) {
-            for (Class<?> type = screen.getClass(); type != Activity.class; type = type.getSuperclass()) {
-                for (Field field : type.getDeclaredFields()) {
-                    if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
-                        field.setAccessible(true);
-                        if (field.get(screen) != null)
-                            ((Timer) field.get(screen)).cancel();
-                    }
-                }
-            }
+        for (Activity screen : controllers.keySet()) {
+            for (Timer timer : timers(screen))
+                timer.cancel();
         }
     }
 
-    protected <T extends Activity> T track(T screen) {
-        screens.add(screen);
-        return screen;
+    /** The screen's countdown timers as they stand now. */
+    protected static List<Timer> timers(Activity screen) throws IllegalAccessException {
+        List<Timer> timers = new ArrayList<>();
+        for (Class<?> type = screen.getClass(); type != Activity.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == Timer.class && !Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    if (field.get(screen) != null)
+                        timers.add((Timer) field.get(screen));
+                }
+            }
+        }
+        return timers;
+    }
+
+    /** Fails unless each timer has been cancelled: a cancelled Timer takes no task. */
+    protected static void assertEnded(String what, List<Timer> timers) {
+        for (Timer timer : timers) {
+            try {
+                timer.schedule(new java.util.TimerTask() {
+                    public void run() {
+                    }
+                }, 60000);
+            } catch (IllegalStateException cancelled) {
+                continue;
+            }
+            timer.cancel();
+            throw new AssertionError(what + ": a timer still runs");
+        }
+    }
+
+    /** The screen created and shown for the intent, as the system starts it. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The system closes the screen: paused, stopped and destroyed. */
+    protected void destroy(Activity screen) {
+        controllers.get(screen).pause().stop().destroy();
     }
 
     protected JSONObject session() {
@@ -125,7 +157,7 @@ public abstract class KitTestSupport {
         Intent start = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PWECouponsActivity.class)
                 .putExtra("access_key", accessKey).putExtra("pay_mode", "test");
         StaticDataModel.txnSessionStartFlag = 0;
-        final PWECouponsActivity checkout = track(Robolectric.buildActivity(PWECouponsActivity.class, start).setup().get());
+        final PWECouponsActivity checkout = start(PWECouponsActivity.class, start);
         waitUntil(() -> StaticDataModel.txnSessionStartFlag == 1 && checkout.remaining_time_update_flag == 1 || checkout.isFinishing());
         return checkout;
     }
@@ -135,7 +167,7 @@ public abstract class KitTestSupport {
         ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
         assertNotNull("nothing started", started);
         assertTrue(started.intent.getComponent().getClassName(), started.intent.getComponent().getClassName().equals(type.getName()));
-        T child = track(Robolectric.buildActivity(type, started.intent).setup().get());
+        T child = start(type, started.intent);
         shadowOf(getMainLooper()).idle();
         parents.put(child, parent);
         requests.put(child, started);
@@ -149,7 +181,7 @@ public abstract class KitTestSupport {
             started = shadowOf(screen).getNextStartedActivity();
             assertNotNull("no error screen", started);
         } while (!started.getComponent().getClassName().equals(PWEErrorActivity.class.getName()));
-        return track(Robolectric.buildActivity(PWEErrorActivity.class, started).setup().get());
+        return start(PWEErrorActivity.class, started);
     }
 
     /** Hands the finished screen's result to the screen under it, and on while each finishes; the last one's result. */
@@ -170,7 +202,9 @@ public abstract class KitTestSupport {
     /** The WebView's part: posts the page's form to its action and gives the gateway's answer to PwePayStatus. */
     protected JSONObject submitPaymentPage(PWEProcessPaymentActivity page) throws Exception {
         WebView webView = (WebView) page.findViewById(R.id.webview_process_payment);
-        String html = shadowOf(webView).getLastLoadData().data;
+        // As a WebView reads a data URL: Base64 decoded, or else cut at the first '#'.
+        org.robolectric.shadows.ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
+        String html = "base64".equals(loaded.encoding) ? new String(android.util.Base64.decode(loaded.data, android.util.Base64.DEFAULT), StandardCharsets.UTF_8) : loaded.data.split("#", 2)[0];
         Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(html);
         assertTrue(action.find());
         StringBuilder form = new StringBuilder();
@@ -189,6 +223,7 @@ public abstract class KitTestSupport {
             in.transferTo(body);
         }
         String pageText = body.toString("UTF-8");
+        webView.loadUrl(action.group(1));
         String json = pageText.substring(pageText.indexOf("JSON.stringify(") + 15, pageText.lastIndexOf("));</script>"));
         ((PWEProcessPaymentActivity.PWEPaymentStatus) shadowOf(webView).getJavascriptInterface("PwePayStatus")).onResponse(json);
         shadowOf(getMainLooper()).idle();

@@ -16,6 +16,10 @@ import adapters.PaymentOptionAdapter;
 import datamodels.StaticDataModel;
 import gateway.GatewayStandIn;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionsTest extends KitTestSupport {
+
+    /** The screens of the example session's options grid, by position. */
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(SavedCardActivity.class, PWEDebitCardActivity.class,
+            PWECreditCardActivity.class, PWENetBankingActivity.class, PWEWalletActivity.class, PWEDebitAtmPin.class,
+            PWEUpiActivity.class, PWEEmiActivity.class, PWEOlaActivity.class);
 
     private static void pickReason(Activity screen, int position) {
         layOut(screen, R.id.rvCancellationReasons).getChildAt(position).performClick();
@@ -158,5 +167,40 @@ public class PaymentOptionsTest extends KitTestSupport {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> label.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aCountdownResumedAfterThePaymentPageRunsOnItsNewTimersAlone() throws Exception {
+        for (Class<? extends Activity> type : SCREENS) {
+            if (type == PWEUpiActivity.class)
+                continue;   // UPI is settled without the payment page
+            Activity screen = open(SCREENS.indexOf(type), type);
+            List<Timer> before = timers(screen);
+            shadowOf(screen).callOnActivityResult(100, Activity.RESULT_CANCELED, new Intent()
+                    .putExtra("result", StaticDataModel.TXN_INVALID_INPUT_DATA_CODE).putExtra("rem_minutes", 4).putExtra("rem_seconds", 30));
+            assertFalse(screen.isFinishing());
+            assertEnded(type.getSimpleName(), before);
+
+            before = timers(options);
+            screen.onBackPressed();
+            merchantResult(screen);
+            assertEnded("the options after " + type.getSimpleName(), before);
+        }
+    }
+
+    private void assertClosingEndsTheCountdown(Activity screen) throws Exception {
+        List<Timer> timers = timers(screen);
+        destroy(screen);
+        assertEnded(screen.getClass().getSimpleName(), timers);
+    }
+
+    @Test
+    public void everyScreenEndsItsCountdownWhenClosedByTheSystem() throws Exception {
+        for (Class<? extends Activity> type : SCREENS)
+            assertClosingEndsTheCountdown(open(SCREENS.indexOf(type), type));
+        assertClosingEndsTheCountdown(options);
+        assertClosingEndsTheCountdown(checkout);
+        assertClosingEndsTheCountdown(start(PWEProcessPaymentActivity.class, new Intent(RuntimeEnvironment.getApplication(), PWEProcessPaymentActivity.class)
+                .putExtra("access_key", GatewayStandIn.EXAMPLE_ACCESS_KEY).putExtra("paymentoption", "netbankingview").putExtra("rem_minutes", 4)));
     }
 }

@@ -76,7 +76,7 @@ public class SavedCardTest extends KitTestSupport {
         assertEquals(1, new JSONArray(new MerchentPaymentInfoHandler(saved).getSavedCards()).length());
         assertEquals(1, session().getJSONArray("saved_cards").length());
 
-        SavedCardActivity again = track(org.robolectric.Robolectric.buildActivity(SavedCardActivity.class, saved.getIntent()).setup().get());
+        SavedCardActivity again = start(SavedCardActivity.class, saved.getIntent());
         assertEquals(1, cards(again).getAdapter().getItemCount());
     }
 

@@ -104,7 +104,7 @@ public class StartCheckoutTest extends KitTestSupport {
         RecyclerView coupons = (RecyclerView) checkout.findViewById(R.id.rvCoupons);
         coupons.getChildAt(1).findViewById(R.id.image_view_view_coupon).performClick();
         Intent detailIntent = shadowOf(checkout).getNextStartedActivity();
-        PWECouponsDetailActivity detail = track(org.robolectric.Robolectric.buildActivity(PWECouponsDetailActivity.class, detailIntent).setup().get());
+        PWECouponsDetailActivity detail = start(PWECouponsDetailActivity.class, detailIntent);
         assertEquals("20% off books", ((android.widget.TextView) detail.findViewById(R.id.text_coupon_detail_offer_title)).getText().toString());
         detail.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         assertTrue(detail.isFinishing());

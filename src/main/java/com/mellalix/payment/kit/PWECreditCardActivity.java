@@ -528,7 +528,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
                         // progress rises by 1 every TXN_SESSION_PROGRESS_INTERVAL ms. The last
                         // value set on the bar is 99, after which progress rests at 100 and the
                         // task keeps running. Only the 105 set by stopTimer cancels this timer.
-                        if (progress == 105) {
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) {
                             progressTimer.cancel();
                         }
                         if (progress <= 99) {
@@ -1307,7 +1307,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         intentPayment.putExtra("saved_card_cvv", "");
 
         intentPayment.putExtra("card_id", "");
-        startActivityForResult(intentPayment, 100);
+        startActivityForResult(intentPayment, StaticDataModel.PWE_REQUEST_CODE);
     }
 
     /**
@@ -1462,7 +1462,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
         progress_to_back = progress;
         minutes = 0;
         seconds = 0;
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
             // Any other result is passed straight to this screen's caller. A null data or a
             // missing result throws and is swallowed, which leaves this screen open with its timer
             // stopped.
-            if (requestCode == 100) {
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
                 stopTimer();
                 if (data.getStringExtra("result").equals("invalid_input_data")) {
                     minutes = data.getIntExtra("rem_minutes", 0);

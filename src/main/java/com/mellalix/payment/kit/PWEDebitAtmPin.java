@@ -321,7 +321,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         seconds = 0;
         // 105 is the value the progress task checks before cancelling its timer. Any value above
         // 99 also stops the bar from advancing.
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
     @Override
@@ -358,7 +358,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
             progresshandler.post(new Runnable() { @Override public void run() {
                 // Progress rises by one per tick up to 100 and then holds; only 105 cancels this
                 // timer.
-                if (progress == 105) { progressTimer.cancel(); }
+                if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) { progressTimer.cancel(); }
                 if (progress <= 99) { txnSessionProgress.setProgress(progress); progress = progress + 1; }}});}};
         progressTimer.scheduleAtFixedRate(progressTimerTask, 0, StaticDataModel.TXN_SESSION_PROGRESS_INTERVAL);
     }
@@ -499,7 +499,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         intentProcessPayment.putExtra("card_id","");
         intentProcessPayment.putStringArrayListExtra("selectedCouponIdList",selectedCouponIdList);
         // 100 is the request code that onActivityResult() checks.
-        startActivityForResult(intentProcessPayment, 100);
+        startActivityForResult(intentProcessPayment, StaticDataModel.PWE_REQUEST_CODE);
     }
 
     /**
@@ -776,7 +776,7 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
         // remaining time handed back; any other result is passed to this activity's caller
         // unchanged. An exception here, e.g. from null data, is swallowed after stopTimer() has
         // already run.
-        try{if (requestCode == 100) {
+        try{if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
             stopTimer();
             if (data.getStringExtra("result").equals("invalid_input_data")) {
                 minutes = data.getIntExtra("rem_minutes", 0);

@@ -442,7 +442,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
                     public void run() {
                         // 105 is the value written by stopTimer. The bar itself stops advancing at
                         // 100, but this timer keeps running until that value appears.
-                        if (progress == 105) {
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) {
                             progressTimer.cancel();
                         }
                         if (progress <= 99) {
@@ -708,7 +708,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
         progress_to_back = progress;
         minutes = 0;
         seconds = 0;
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
         intentProcessPayment.putExtra("saved_card_cvv", "");
         intentProcessPayment.putExtra("card_id", "");
         intentProcessPayment.putStringArrayListExtra("selectedCouponIdList",selectedCouponIdList);
-        startActivityForResult(intentProcessPayment, 100);
+        startActivityForResult(intentProcessPayment, StaticDataModel.PWE_REQUEST_CODE);
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class PWEDebitCardActivity extends AppCompatActivity implements View.OnCl
             // 100 is the request code processPayment uses for PWEProcessPaymentActivity. If data
             // is null or lacks "result", the exception is caught and ignored after stopTimer has
             // already run.
-            if (requestCode == 100) {
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
                 stopTimer();
                 // "invalid_input_data" brings the user back to this form with the time the payment
                 // screen had left. Any other result is passed straight through to the caller.

@@ -613,7 +613,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
         minutes = 0;
         seconds = 0;
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
 
     }
 
@@ -703,7 +703,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
                         // 105 is only ever set by stopTimer, because counting stops at 100. It
                         // therefore marks an explicit stop rather than a finished bar.
-                        if (progress == 105) {
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) {
                             progressTimer.cancel();
                         }
 
@@ -966,7 +966,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
         // Request code 100 must match the check in onActivityResult. The remaining minutes,
         // seconds and progress travel with the intent so the next screen continues the same
         // session.
-        startActivityForResult(intentProcessPayment, 100);
+        startActivityForResult(intentProcessPayment, StaticDataModel.PWE_REQUEST_CODE);
 
     }
 
@@ -975,7 +975,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == 100) {
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
                 stopTimer();
 
                 // "invalid_input_data" means the payment screen returned without paying. The

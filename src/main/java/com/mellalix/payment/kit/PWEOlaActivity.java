@@ -417,7 +417,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
                         // The bar stops moving at 100, because it only advances while progress <=
                         // 99. The timer itself is cancelled only at 105, and only stopTimer sets
                         // that value, so the task keeps running each interval until then.
-                        if (progress == 105) {
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) {
                             progressTimer.cancel();
                         }
                         if (progress <= 99) {
@@ -606,7 +606,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
         minutes = 0;
         seconds = 0;
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
     private void setBasicInfo(){
@@ -1148,7 +1148,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         intentProcessPayment.putStringArrayListExtra("selectedCouponIdList", selectedCouponIdList);
 
         // Request code 100 is the only one onActivityResult acts on.
-        startActivityForResult(intentProcessPayment, 100);
+        startActivityForResult(intentProcessPayment, StaticDataModel.PWE_REQUEST_CODE);
     }
 
 
@@ -1171,7 +1171,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
         try {
 
-            if (requestCode == 100) {
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
 
                 // stopTimer runs before the result is read, so any path leaves the timers stopped.
                 // The invalid_input_data branch then restarts them using the time the next screen

@@ -515,7 +515,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                     public void run() {
                         // 105 is set only by stopTimer, so reaching it ends the progress timer.
                         // Normal counting stops at 100 and leaves the timer running.
-                        if (progress == 105)
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE)
                             progressTimer.cancel();
 
                         if (progress <= 99) {
@@ -667,7 +667,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentDebitOpt.putExtra("rem_seconds", seconds);
                         intentDebitOpt.putExtra("current_progress", progress);
                         intentDebitOpt.putExtra("saved_card_flag", is_saved_card_main);
-                        startActivityForResult(intentDebitOpt, 100);
+                        startActivityForResult(intentDebitOpt, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
                     if (payment_option_method_list.get(position).unique_code.equals("credit_card") && open_payment_option) {
@@ -678,7 +678,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentCreditOpt.putExtra("rem_seconds", seconds);
                         intentCreditOpt.putExtra("current_progress", progress);
                         intentCreditOpt.putExtra("saved_card_flag", is_saved_card_main);
-                        startActivityForResult(intentCreditOpt, 100);
+                        startActivityForResult(intentCreditOpt, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
                     if (payment_option_method_list.get(position).unique_code.equals("net_bank") && open_payment_option) {
@@ -688,7 +688,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentNetBankOpt.putExtra("rem_minutes", minutes);
                         intentNetBankOpt.putExtra("rem_seconds", seconds);
                         intentNetBankOpt.putExtra("current_progress", progress);
-                        startActivityForResult(intentNetBankOpt, 100);
+                        startActivityForResult(intentNetBankOpt, StaticDataModel.PWE_REQUEST_CODE);
 
                     }
 
@@ -699,7 +699,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentWalletOpt.putExtra("rem_minutes", minutes);
                         intentWalletOpt.putExtra("rem_seconds", seconds);
                         intentWalletOpt.putExtra("current_progress", progress);
-                        startActivityForResult(intentWalletOpt, 100);
+                        startActivityForResult(intentWalletOpt, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
                     if (payment_option_method_list.get(position).unique_code.equals("debit_atm") && open_payment_option) {
@@ -709,7 +709,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentDebitAtmOpt.putExtra("rem_minutes", minutes);
                         intentDebitAtmOpt.putExtra("rem_seconds", seconds);
                         intentDebitAtmOpt.putExtra("current_progress", progress);
-                        startActivityForResult(intentDebitAtmOpt, 100);
+                        startActivityForResult(intentDebitAtmOpt, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
                     if (payment_option_method_list.get(position).unique_code.equals("upi") && open_payment_option) {
@@ -719,7 +719,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentDebitAtmOpt.putExtra("rem_minutes", minutes);
                         intentDebitAtmOpt.putExtra("rem_seconds", seconds);
                         intentDebitAtmOpt.putExtra("current_progress", progress);
-                        startActivityForResult(intentDebitAtmOpt, 100);
+                        startActivityForResult(intentDebitAtmOpt, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
 
@@ -731,7 +731,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentDebitAtmOpt.putExtra("rem_seconds", seconds);
                         intentDebitAtmOpt.putExtra("current_progress", progress);
                         intentDebitAtmOpt.putExtra("saved_cards",saved_cards);
-                        startActivityForResult(intentDebitAtmOpt, 100);
+                        startActivityForResult(intentDebitAtmOpt, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
                     if (payment_option_method_list.get(position).unique_code.equals("emi") && open_payment_option) {
@@ -743,7 +743,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentEMI.putExtra("current_progress", progress);
                         intentEMI.putExtra("saved_cards",saved_cards);
                         intentEMI.putExtra("saved_card_flag", is_saved_card_main);
-                        startActivityForResult(intentEMI, 100);
+                        startActivityForResult(intentEMI, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
                     if (payment_option_method_list.get(position).unique_code.equals("ola_money") && open_payment_option) {
@@ -755,7 +755,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                         intentOLA.putExtra("current_progress", progress);
                         intentOLA.putExtra("saved_cards",saved_cards);
                         intentOLA.putExtra("saved_card_flag", is_saved_card_main);
-                        startActivityForResult(intentOLA, 100);
+                        startActivityForResult(intentOLA, StaticDataModel.PWE_REQUEST_CODE);
                     }
 
                 }//check internet connection
@@ -961,7 +961,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
         // 105 is the value the progress task checks to cancel progressTimer. Zeroing minutes and
         // seconds makes the next countdown tick take the zero branch, which cancels timerSession
         // and titles the menu item "Session cancelled".
-        progress                    = 105;
+        progress                    = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
 
@@ -977,7 +977,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == 100) {
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
                stopTimer();
                 // Every option screen is started with request code 100. A "back_pressed" result
                 // brings back the child's remaining time and progress. Any other result is handed

@@ -237,7 +237,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
             public void run() {
                 progresshandler.post(new Runnable() {
                     public void run() {
-                        if (progress == 105) {
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) {
                             progressTimer.cancel();
                         }
                         if(progress <= 99) {
@@ -429,7 +429,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
         progress_to_back = progress;
         minutes = 0;
         seconds = 0;
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
     public void removeCookies(){
@@ -490,7 +490,7 @@ public class PWEProcessPaymentActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         try {
-            if (requestCode == 100) {
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
                 setResult(resultCode,data);
                 finish();
             }else{

@@ -702,7 +702,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         // 105 is past the progress bar's 0..99 range and is the value the progress task watches
         // for to cancel its timer. Zeroing minutes and seconds makes the next session tick cancel
         // its own timer.
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
 
@@ -796,7 +796,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
                     public void run() {
                         // Cancels the progress timer once stopTimer has set the 105 sentinel.
                         // Between 100 and 104 the task keeps firing but changes nothing.
-                        if (progress == 105) {
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) {
                             progressTimer.cancel();
                         }
 

@@ -566,7 +566,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         progress_to_back = progress;
         minutes = 0;
         seconds = 0;
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
     }
 
     /**
@@ -652,7 +652,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
                         // 105 is the value stopTimer writes, and here it only serves as the signal
                         // to cancel this ticker. The ticker never reaches 105 by itself, because
                         // it stops incrementing at 100 and leaves the bar full.
-                        if (progress == 105) {
+                        if (progress == StaticDataModel.TXN_STOP_PROGRESS_CODE) {
                             progressTimer.cancel();
                         }
                         if (progress <= 99) {
@@ -1029,7 +1029,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
             intentProcessPayment.putExtra("card_id", "");
             intentProcessPayment.putStringArrayListExtra("selectedCouponIdList", selectedCouponIdList);
             // Request code 100 must match the check in onActivityResult.
-            startActivityForResult(intentProcessPayment, 100);
+            startActivityForResult(intentProcessPayment, StaticDataModel.PWE_REQUEST_CODE);
         }
 
     }
@@ -1075,7 +1075,7 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
         // stopped first in every case. A null data intent or result extra throws and is swallowed,
         // leaving this screen open with the countdown stopped.
         try {
-            if (requestCode == 100) {
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE) {
                 stopTimer();
                 if (data.getStringExtra("result").equals("invalid_input_data")) {
                     // The payment screen sent the user back to choose again. The session continues

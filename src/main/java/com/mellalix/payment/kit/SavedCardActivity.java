@@ -1055,7 +1055,7 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
                     public void run() {
                         // Counting stops at 100, so progress reaches 105 only through stopTimer().
                         // That is the only way this timer cancels itself.
-                        if(progress == 105)
+                        if(progress == StaticDataModel.TXN_STOP_PROGRESS_CODE)
                         {
                             progressTimer.cancel();
                         }
@@ -1172,7 +1172,7 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
 
         minutes = 0;
         seconds = 0;
-        progress = 105;
+        progress = StaticDataModel.TXN_STOP_PROGRESS_CODE;
 
     }
     @Override
@@ -1477,7 +1477,7 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
 
 
         // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(intentProcessPayment,100);
+        startActivityForResult(intentProcessPayment,StaticDataModel.PWE_REQUEST_CODE);
 
     }
     String EndPointUrl = "";
@@ -1508,7 +1508,7 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         try {
-            if (requestCode == 100)
+            if (requestCode == StaticDataModel.PWE_REQUEST_CODE)
             {
                 stopTimer();
                 // Only "invalid_input_data" keeps this screen open. It restores the remaining time

@@ -1170,8 +1170,8 @@ public class PWECreditCardActivity extends AppCompatActivity implements View.OnC
     private void sendUserCancelRequest() {
         progressDialog.show();
 
-        Retrofit retrofit21 = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
         Call<String> response = rApi.userCancelRequest(access_key, status_cancel, cancellation_reason);
         response.enqueue(new retrofit2.Callback<String>() {
             @Override

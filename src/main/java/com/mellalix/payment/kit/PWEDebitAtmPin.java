@@ -276,9 +276,9 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.menu_pwe_debit_atm_pin, menu1);
-        pwe_debit_atm_menu = menu1;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_pwe_debit_atm_pin, menu);
+        pwe_debit_atm_menu = menu;
         create_options_menu_flag = 1;
         return true;
     }
@@ -679,8 +679,8 @@ public class PWEDebitAtmPin extends AppCompatActivity implements View.OnClickLis
     private void sendUserCancelRequest() {
         access_key = payinfoHandler.getMerchantAccessKey();
         progressDialog.show();
-        Retrofit retrofit21 = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
         rApi.userCancelRequest(access_key,status_cancel, cancellation_reason).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {

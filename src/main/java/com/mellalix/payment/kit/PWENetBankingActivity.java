@@ -352,10 +352,7 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
             // Brackets and double quotes are stripped and the rest is split on commas. A reason
             // must therefore not contain any of those characters, or it will be cut into several
             // entries.
-            String rs = cancelReasons.replace("[", "");
-            String r2 = rs.replace("]", "");
-            String r3 = r2.replace("\"", "");
-            String[] reasonArray = r3.split(",");
+            String[] reasonArray = cancelReasons.replace("[", "").replace("]", "").replace("\"", "").split(",");
             crList = new ArrayList<>();
 
             for (int i = 0; i < reasonArray.length; i++) {
@@ -467,9 +464,9 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.menu_pwe_debit_atm_pin, menu1);
-        pwe_net_bank_menu = menu1;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_pwe_debit_atm_pin, menu);
+        pwe_net_bank_menu = menu;
         create_options_menu_flag = 1;
         return true;
     }
@@ -904,8 +901,8 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
 
             for (String group_name : net_bank_group_names) {
 
-                NetBankingGroupModel gru = new NetBankingGroupModel();
-                gru.setName(group_name);
+                NetBankingGroupModel group = new NetBankingGroupModel();
+                group.setName(group_name);
                 //setting childtems
                 ArrayList<NetBankingChild> ch_list = new ArrayList<>();
 
@@ -922,8 +919,8 @@ public class PWENetBankingActivity extends AppCompatActivity implements View.OnC
                     j++;
                 }
 
-                gru.setItems(ch_list);
-                list.add(gru);
+                group.setItems(ch_list);
+                list.add(group);
                 size = bank_name_major.size();
             }
 

@@ -485,9 +485,9 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.menu_pwe_debit_card, menu1);
-        pwe_pay_opt_menu = menu1;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_pwe_debit_card, menu);
+        pwe_pay_opt_menu = menu;
         create_options_menu_flag = 1;
         return true;
     }
@@ -723,13 +723,13 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
 
         progressDialog.show();
 
-        final Retrofit retrofit21 = new Retrofit.Builder()
+        final Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
 
                 .build();
 
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
 
         Call<String> callResult = rApi.checkOlaEligibilty(access_key);
 
@@ -963,13 +963,13 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
     private void sendUserCancelRequest(){
         progressDialog.show();
 
-        final Retrofit retrofit21 = new Retrofit.Builder()
+        final Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
 
                 .build();
 
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
 
         Call<String> callResult = rApi.userCancelRequest(access_key, status_cancel, cancellation_reason);
 

@@ -423,7 +423,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
         alertDialog.setCancelable(false);
         alertDialog.setMessage("Are you sure ?");
         alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog,int which1) {
+            public void onClick(DialogInterface dialog,int which) {
 
                 if(validateCancellation()) {
                     // 3 is sent only from the test-mode fail button; the cancel dialog sends 1.
@@ -435,7 +435,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
         });
 
         alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -800,7 +800,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
         alertDialog.setCancelable(false);
         alertDialog.setMessage("Do you really want to cancel the transaction ?");
         alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog,int which1) {
+            public void onClick(DialogInterface dialog,int which) {
 
                 if(validateCancellation()) {
 
@@ -814,7 +814,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
             }
         });
         alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
             }
@@ -833,8 +833,8 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
         access_key                  = paymentInfoHandler.getMerchantAccessKey();
 
         progressDialog.show();
-        Retrofit retrofit21 = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
         retrofit2.Call<String> call = rApi.userCancelRequest(access_key, status_cancel,cancellation_reason);
         call.enqueue(new retrofit2.Callback<String>() {
             @Override
@@ -899,7 +899,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
             alertDialog.setCancelable(false);
             alertDialog.setMessage("Please retry ");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     if(validateCancellation())
                         sendUserCancelRequest();
@@ -907,7 +907,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
                 }
             });
             alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
 
                 }
@@ -924,7 +924,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
             alertDialog.setTitle("Failed");
             alertDialog.setMessage("Please check your internet connection");
             alertDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which1) {
+                public void onClick(DialogInterface dialog, int which) {
                     JSONObject response = new JSONObject();
                     try {
                         response.put("error", "This transaction is dropped because weak internet connection");

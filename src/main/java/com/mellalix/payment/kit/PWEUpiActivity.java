@@ -346,12 +346,12 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
 
         tv_upi_req_text.setText("Sending request");
 
-        Retrofit retrofit21 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
 
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
 
         // The coupon id list is sent in ArrayList.toString form. For example, ids c1 and c2 go out
         // as "[c1, c2]".
@@ -1142,12 +1142,12 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         access_key = payinfoHandler.getMerchantAccessKey();
         progressDialog.show();
 
-        Retrofit retrofit21 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
 
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
 
         rApi.userCancelRequest(access_key, status_cancel, cancellation_reason)
                 .enqueue(new retrofit2.Callback<String>() {
@@ -1350,11 +1350,11 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         }else{
             api_url=StaticDataModel.REST_BASE_URL+"/upi/";
         }
-        Retrofit retrofit21 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(api_url)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
         rApi.cancelUPIRequest(access_key)
                 .enqueue(new retrofit2.Callback<String>(){
                     @Override
@@ -1490,12 +1490,12 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
         }else{
             api_url=StaticDataModel.REST_BASE_URL+"/upi/";
         }
-        Retrofit retrofit21 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(api_url)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
 
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
         rApi.checkUpiTransactionStatus(paymentoption, upiVA, access_key, selectedCouponIdList.toString(), userAgent, device)
                 .enqueue(new retrofit2.Callback<String>() {
                     @Override

@@ -866,10 +866,10 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
     private void sendUserCancelRequest() {
         access_key = payinfoHandler.getMerchantAccessKey();
         progressDialog.show();
-        Retrofit retrofit21 = new Retrofit.Builder().baseUrl(EndPointUrl)
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(EndPointUrl)
                 .addConverterFactory(new ToStringConverterFactory())
                 .build();
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
 
         rApi.userCancelRequest(access_key, status_cancel, cancellation_reason).enqueue(new Callback<String>() {
             @Override
@@ -1237,9 +1237,9 @@ public class PWEWalletActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.menu_pwe_debit_atm_pin, menu1);
-        pwe_net_bank_menu = menu1;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_pwe_debit_atm_pin, menu);
+        pwe_net_bank_menu = menu;
         create_options_menu_flag = 1;
         return true;
     }

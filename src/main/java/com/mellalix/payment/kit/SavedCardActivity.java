@@ -840,8 +840,8 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
         // it.
         progressDialog.show();
 
-        Retrofit retrofit21 = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
         String access_id = payinfoHandler.getMerchantAccessKey();
 
         rApi.deleteSavedCard(access_id,card_id).enqueue(new retrofit2.Callback<String>() {
@@ -973,10 +973,10 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
         return super.onPrepareOptionsMenu(menu);
     }
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(R.menu.saved_card_menu_file, menu1);
-        pwe_pay_opt_menu         = menu1;
+        getMenuInflater().inflate(R.menu.saved_card_menu_file, menu);
+        pwe_pay_opt_menu         = menu;
         create_options_menu_flag = 1;
         return true;
     }
@@ -1126,10 +1126,9 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
      */
     private void setCancelResult() {
         stopTimer();
-        String srting;
-        srting = "back_pressed";
+        String result = "back_pressed";
         Intent intent = new Intent();
-        intent.putExtra("result", srting);
+        intent.putExtra("result", result);
 
         intent.putExtra("rem_minutes", minutes_to_back);
         intent.putExtra("rem_seconds", seconds_to_back);
@@ -1149,9 +1148,9 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String srting = "txn_session_timeout";
+        String result = "txn_session_timeout";
         Intent intent = new Intent();
-        intent.putExtra("result", srting);
+        intent.putExtra("result", result);
         intent.putExtra("payment_response", response.toString());
         setResult(RESULT_CANCELED, intent);
         finish();
@@ -1586,8 +1585,8 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
         access_key = payinfoHandler.getMerchantAccessKey();
         progressDialog.show();
 
-        Retrofit retrofit21 = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
-        RetroAPI rApi = retrofit21.create(RetroAPI.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(EndPointUrl).addConverterFactory(new ToStringConverterFactory()).build();
+        RetroAPI rApi = retrofit.create(RetroAPI.class);
         rApi.userCancelRequest(access_key,status_cancel, cancellation_reason).enqueue(new retrofit2.Callback<String>() {
 
             @Override
@@ -1640,9 +1639,9 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String srting = "user_cancelled";
+        String result = "user_cancelled";
         Intent intent = new Intent();
-        intent.putExtra("result", srting);
+        intent.putExtra("result", result);
         intent.putExtra("payment_response", responseToMerchant);
         setResult(RESULT_CANCELED, intent);
         finish();
@@ -1696,9 +1695,9 @@ public class SavedCardActivity extends AppCompatActivity  implements View.OnClic
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String srting = "user_cancelled";
+                    String result = "user_cancelled";
                     Intent intent = new Intent();
-                    intent.putExtra("result", srting);
+                    intent.putExtra("result", result);
                     intent.putExtra("payment_response", response.toString());
                     setResult(RESULT_CANCELED, intent);
                     finish();

@@ -552,7 +552,7 @@ public class PWEOlaActivity extends AppCompatActivity implements View.OnClickLis
         linearAppliedDiscountCodeHolder = (LinearLayout)findViewById(R.id.linear_applied_discount_code_holder_n);
         linearApplyDiscountCodeHolder = (LinearLayout)findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View)findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
         ivShowDiscountCodePopup = (ImageView)findViewById(R.id.image_apply_discount_forward);
         tvAvailableCodesCount = (TextView)findViewById(R.id.text_available_discount_count);
         ivShowDiscountCodePopup.setOnClickListener(this);

@@ -348,7 +348,7 @@ public  class PWEPaymentOptionActivity extends AppCompatActivity implements View
         linearAppliedDiscountCodeHolder    =   (LinearLayout)findViewById(R.id.linear_applied_discount_code_holder_n);
         linearApplyDiscountCodeHolder   =  (LinearLayout)findViewById(R.id.linear_apply_discount_holder_n);
         linearApplyDiscountCodeHolder.setOnClickListener(this);
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
 
         linearDiscountCodeHolder.setVisibility(View.GONE);
         linearAppliedDiscountCodeHolder.setVisibility(View.GONE);

@@ -581,7 +581,7 @@ public class PWEUpiActivity extends AppCompatActivity implements View.OnClickLis
 
         linearApplyDiscountCodeHolder.setOnClickListener(this);
 
-        viewDiscountDivider = (View) findViewById(R.id.view_divider_discount_code);
+        viewDiscountDivider = findViewById(R.id.view_divider_discount_code);
         ivShowDiscountCodePopup = (ImageView) findViewById(R.id.image_apply_discount_forward);
         tvAvailableCodesCount = (TextView) findViewById(R.id.text_available_discount_count);
 

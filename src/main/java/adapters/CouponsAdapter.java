@@ -78,9 +78,7 @@ public class CouponsAdapter extends RecyclerView.Adapter<CouponsAdapter.CouponVi
         View v =
                 LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.custom_coupon, viewGroup, false);
 
-        final CouponViewHolder coup_view_holder = new CouponViewHolder(v);
-
-        return coup_view_holder;
+        return new CouponViewHolder(v);
     }
 
     @Override

@@ -61,9 +61,7 @@ public class EmiPlansAdapter extends RecyclerView.Adapter<EmiPlansAdapter.EmiPla
         View v =
                 LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_emi_plan, viewGroup, false);
 
-        final EmiPlanViewHolder coup_view_holder = new EmiPlanViewHolder(v);
-
-        return coup_view_holder;
+        return new EmiPlanViewHolder(v);
     }
 
     @Override
@@ -84,7 +82,6 @@ public class EmiPlansAdapter extends RecyclerView.Adapter<EmiPlansAdapter.EmiPla
         planVH.tvEmiTotalCost.setText(emi_total_cost);
 
 
-        EmiPlansModel model = emiPlansList.get(position);
         // #0C000000 is ARGB black at alpha 12/255, a tint of about 5%. The transparent branch is
         // needed because holders are recycled; without it, an old highlight would remain.
         planVH.itemView.setBackgroundColor(selected_position == position ? Color.parseColor("#0C000000")
